@@ -42,6 +42,7 @@ public class MainActivity extends AppCompatActivity {
      * ticker keys there.
      */
     public static final String PREFS_NAME = "MyPrefsFile";
+    static final String base64EncodedPublicKey ="MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAnA/Lvpu2+/KHhYf9WFSIB709owE9ElKogMkfUypg/FgZb1kQUJQFPB0KbSDg8wQyDMcxvJqNXJNPl44M2q/f9cmB+8AlegVdhv1vQFYWCZrVWvBJ7J9ZMarwkpkGrqYA6GVC2C+FzcIkmr/jGjfAAiz8ok8Gf9zXRh3cL6XJwAXrfOQ7M0pPYSahDK5LkicLTujsTLF4bRswnHFjBoCjU22KxG4TGSBdXP4EIWIB2E2Tb76dZar3po+5RijiTaouh9FTfQ6SR8qornOOHC8UQUJZ/uQVL1r5c/SREl8IdweFu7/tZDzocWzfzWjccUq5tisZ6o4sjPh99F1RbCdWKwIDAQAB";
     IabHelper mHelper;
 
     @Override
@@ -79,8 +80,6 @@ public class MainActivity extends AppCompatActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content, RNSFragment.newInstance());
         transaction.commit();
-
-        String base64EncodedPublicKey ="MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAnA/Lvpu2+/KHhYf9WFSIB709owE9ElKogMkfUypg/FgZb1kQUJQFPB0KbSDg8wQyDMcxvJqNXJNPl44M2q/f9cmB+8AlegVdhv1vQFYWCZrVWvBJ7J9ZMarwkpkGrqYA6GVC2C+FzcIkmr/jGjfAAiz8ok8Gf9zXRh3cL6XJwAXrfOQ7M0pPYSahDK5LkicLTujsTLF4bRswnHFjBoCjU22KxG4TGSBdXP4EIWIB2E2Tb76dZar3po+5RijiTaouh9FTfQ6SR8qornOOHC8UQUJZ/uQVL1r5c/SREl8IdweFu7/tZDzocWzfzWjccUq5tisZ6o4sjPh99F1RbCdWKwIDAQAB";
 
         mHelper = new IabHelper(this, base64EncodedPublicKey);
 
