@@ -3,6 +3,7 @@ package scot.appdevelopers.rnsalerts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,6 +180,7 @@ public class AppTest {
         click(main, R.id.btnSubscribe);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), intent.getComponent().getClassName());
+        assertNotNull("registered in the manifest", main.getPackageManager().resolveActivity(intent, 0));
 
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, intent).setup().get();
         clickText(upgrade, "Subscribe");
