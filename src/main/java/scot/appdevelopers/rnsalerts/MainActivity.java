@@ -44,6 +44,7 @@ public class MainActivity extends AppCompatActivity {
     public static final String PREFS_NAME = "MyPrefsFile";
     static final String base64EncodedPublicKey ="MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAnA/Lvpu2+/KHhYf9WFSIB709owE9ElKogMkfUypg/FgZb1kQUJQFPB0KbSDg8wQyDMcxvJqNXJNPl44M2q/f9cmB+8AlegVdhv1vQFYWCZrVWvBJ7J9ZMarwkpkGrqYA6GVC2C+FzcIkmr/jGjfAAiz8ok8Gf9zXRh3cL6XJwAXrfOQ7M0pPYSahDK5LkicLTujsTLF4bRswnHFjBoCjU22KxG4TGSBdXP4EIWIB2E2Tb76dZar3po+5RijiTaouh9FTfQ6SR8qornOOHC8UQUJZ/uQVL1r5c/SREl8IdweFu7/tZDzocWzfzWjccUq5tisZ6o4sjPh99F1RbCdWKwIDAQAB";
     IabHelper mHelper;
+    UpdateSettings mUpdateSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -294,7 +295,18 @@ public class MainActivity extends AppCompatActivity {
         editor.putString("Ticker12", strTicker12);
         // Commit the edits!
         editor.commit();
-        new UpdateSettings().execute();
+        mUpdateSettings = new UpdateSettings();
+        mUpdateSettings.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A save's dialog goes with this activity, for instance on rotation, so that the later
+        // dismiss in onPostExecute finds it already gone.
+        if (mUpdateSettings != null) {
+            mUpdateSettings.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     public void btnSubscribe(View view){

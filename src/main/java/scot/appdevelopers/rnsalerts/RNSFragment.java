@@ -1,5 +1,6 @@
 package scot.appdevelopers.rnsalerts;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,8 +58,7 @@ public class RNSFragment extends Fragment {
         isConnected = (activeNetwork != null) &&
                 (activeNetwork.isConnectedOrConnecting());
 
-        // When offline, mWebView stays unassigned and no refresh listener is attached; only the
-        // toast shows.
+        // When offline, mWebView stays unassigned and only the toast shows.
         if (isConnected) {
             mWebView = (WebView) rootView.findViewById(R.id.webview);
             // Mode 0 is MODE_PRIVATE.
@@ -81,27 +81,29 @@ public class RNSFragment extends Fragment {
             // separators for the replaces below to strip.
             String strTickers = strTicker1 + "-" + strTicker2 + "-" + strTicker3 + "-" + strTicker4 + "-" + strTicker5 + "-" + strTicker6 + "-" + strTicker7 + "-" + strTicker8 + "-" + strTicker9 + "-" + strTicker10 + "-" + strTicker11 + "-" + strTicker12;
 
-            // Runs of dashes come from empty ticker slots. They are removed longest first so each
-            // run goes in one pass. If "--" ran first, a run of three would leave a stray "-".
-            // Example: with only A and B set, the string is "A-B" plus ten dashes, and the first
-            // replace leaves "A-B".
-            strTickers = strTickers.replace("----------", "");
+            // Runs of dashes come from empty ticker slots. Each run becomes one separating "-",
+            // longest first so each run goes in one pass, and a "-" left at either end is dropped.
+            // Example: with only A and C set, the string is "A--C" plus nine dashes, which gives
+            // "A-C-" and then "A-C".
+            strTickers = strTickers.replace("----------", "-");
 
-            strTickers = strTickers.replace("---------", "");
+            strTickers = strTickers.replace("---------", "-");
 
-            strTickers = strTickers.replace("--------", "");
+            strTickers = strTickers.replace("--------", "-");
 
-            strTickers = strTickers.replace("-------", "");
+            strTickers = strTickers.replace("-------", "-");
 
-            strTickers = strTickers.replace("------", "");
+            strTickers = strTickers.replace("------", "-");
 
-            strTickers = strTickers.replace("-----", "");
+            strTickers = strTickers.replace("-----", "-");
 
-            strTickers = strTickers.replace("----", "");
+            strTickers = strTickers.replace("----", "-");
 
-            strTickers = strTickers.replace("---", "");
+            strTickers = strTickers.replace("---", "-");
 
-            strTickers = strTickers.replace("--", "");
+            strTickers = strTickers.replace("--", "-");
+
+            strTickers = strTickers.replaceAll("^-|-$", "");
 
             String strURL = "https://www.newsfeed.example/apprnslist.aspx?id=" + strTickers;
 
@@ -125,6 +127,14 @@ public class RNSFragment extends Fragment {
             });
 
         } else {
+            // Offline, a pull re-creates this view, which checks the connection again and loads
+            // the feed once one is up; else it shows the toast again with the spinner stopped.
+            ((SwipeRefreshLayout) rootView.findViewById(R.id.swipeToRefresh)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    getFragmentManager().beginTransaction().detach(RNSFragment.this).attach(RNSFragment.this).commit();
+                }
+            });
 
             Toast.makeText(getActivity(), "No connection.  Please check your data/wi-fi connections and try again.", Toast.LENGTH_SHORT).show();
         }
@@ -144,7 +154,11 @@ public class RNSFragment extends Fragment {
             }
             // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app takes this link, so it stays unopened.
+            }
             return true;
 
         }
@@ -153,9 +167,12 @@ public class RNSFragment extends Fragment {
         public void onPageFinished(WebView view, String url) {
 
             // Looks up the swipe layout again on each load so the refresh spinner stops once a
-            // page, including a reload, finishes.
-            SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeToRefresh);
-            swipeLayout.setRefreshing(false);
+            // page, including a reload, finishes. A page that finishes after the view is gone has
+            // no spinner to stop.
+            if (getView() != null) {
+                SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeToRefresh);
+                swipeLayout.setRefreshing(false);
+            }
             super.onPageFinished(view, url);
         }
 

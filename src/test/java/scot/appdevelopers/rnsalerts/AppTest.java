@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -86,32 +87,51 @@ public class AppTest {
         assertTrue(activity.findViewById(R.id.navigation_notifications).isShown());
     }
 
-    @Test
-    public void feedLoadsSavedTickersReloadsOnPullAndStopsSpinner() throws Exception {
-        prefs.edit().putString("Ticker1", "VOD").putString("Ticker2", "BP").commit();
-        MainActivity activity = start();
-        WebView webView = activity.findViewById(R.id.webview);
-        assertEquals("https://www.newsfeed.example/apprnslist.aspx?id=VOD-BP", shadowOf(webView).getLastLoadedUrl());
-
+    /** Pulls the feed down as a user does: the spinner starts and the refresh listener, if any, runs. */
+    private static SwipeRefreshLayout pull(Activity activity) throws Exception {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeToRefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
-        assertFalse(swipe.isRefreshing());
+        if (listener.get(swipe) != null) {
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return swipe;
     }
 
     @Test
-    public void feedOfflineShowsNoConnection() {
+    public void feedLoadsSavedTickersReloadsOnPullAndStopsSpinner() throws Exception {
+        prefs.edit().putString("Ticker1", "VOD").putString("Ticker2", "BP").putString("Ticker5", "LLOY").commit();
+        MainActivity activity = start();
+        WebView webView = activity.findViewById(R.id.webview);
+        assertEquals("https://www.newsfeed.example/apprnslist.aspx?id=VOD-BP-LLOY", shadowOf(webView).getLastLoadedUrl());
+
+        SwipeRefreshLayout swipe = pull(activity);
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+        assertFalse(swipe.isRefreshing());
+
+        click(activity, R.id.navigation_notifications);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+    }
+
+    @Test
+    public void feedOfflineShowsNoConnectionAndLoadsOnPullOnceOnline() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity activity = start();
         assertNull(shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals("No connection.  Please check your data/wi-fi connections and try again.",
                 ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        pull(activity);
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeToRefresh)).isRefreshing());
+        assertEquals("https://www.newsfeed.example/apprnslist.aspx?id=",
+                shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
