@@ -1,5 +1,6 @@
 package scot.appdevelopers.rnsalerts;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -21,8 +22,7 @@ import java.util.UUID;
  */
 public class AlertsFragment extends Fragment {
     /**
-     * Must match the preference file name used by MainActivity. The literal at the
-     * getSharedPreferences call below repeats it, so a rename has to change both.
+     * Must match the preference file name used by MainActivity.
      */
     public static final String PREFS_NAME = "MyPrefsFile";
 
@@ -51,7 +51,7 @@ public class AlertsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_alerts, container, false);
         String strCID, strTicker1, strTicker2, strTicker3, strTicker4, strTicker5, strTicker6, strTicker7, strTicker8, strTicker9, strTicker10, strTicker11, strTicker12;
         int intRemoveAds;
-        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // MainActivity's inventory listener writes "Upgraded". The default of 0 means the free
         // layout is shown until a purchase check has stored 1.
         intRemoveAds = settings.getInt("Upgraded", 0);

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 boolean mIsPremium = inventory.hasPurchase("rns_alerts_monthly");
                 if (!mIsPremium) {
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("Upgraded", 0);
                     // Commit the edits!
@@ -121,25 +121,25 @@ public class MainActivity extends AppCompatActivity {
                         // In the billing API, 0 is purchased, 1 canceled and 2 refunded. Unknown
                         // states fall through to 0 as well.
                         if (purchaseStateForRemoveAds == 0) {
-                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putInt("Upgraded", 1);
                             // Commit the edits!
                             editor.apply();
                         } else if (purchaseStateForRemoveAds == 1) {
-                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putInt("Upgraded", 0);
                             // Commit the edits!
                             editor.apply();
                         } else if (purchaseStateForRemoveAds == 2) {
-                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putInt("Upgraded", 0);
                             // Commit the edits!
                             editor.apply();
                         } else {
-                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putInt("Upgraded", 0);
                             // Commit the edits!
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
         TextView txtTicker12 = (EditText) findViewById(R.id.txtTicker12);
         String strTicker12 = txtTicker12.getText().toString();
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("Ticker1", strTicker1);
         editor.putString("Ticker2", strTicker2);
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 String strCID, strTicker1, strTicker2, strTicker3, strTicker4, strTicker5, strTicker6, strTicker7, strTicker8, strTicker9, strTicker10, strTicker11, strTicker12;
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 // Gets "abc" if AlertsFragment never created an ID.
                 strCID = settings.getString("CID", "abc");
                 strTicker1 = settings.getString("Ticker1", "");

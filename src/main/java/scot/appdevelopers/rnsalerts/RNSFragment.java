@@ -61,8 +61,7 @@ public class RNSFragment extends Fragment {
         // When offline, mWebView stays unassigned and only the toast shows.
         if (isConnected) {
             mWebView = (WebView) rootView.findViewById(R.id.webview);
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences settings = getContext().getSharedPreferences("MyPrefsFile", 0);
+            SharedPreferences settings = getContext().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
             // Unset slots read as "", so twelve keys always give twelve parts.
             String strTicker1 = (settings.getString("Ticker1", ""));
             String strTicker2 = (settings.getString("Ticker2", ""));

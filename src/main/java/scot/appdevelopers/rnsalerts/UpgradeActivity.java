@@ -43,7 +43,7 @@ public class UpgradeActivity extends AppCompatActivity {
                 Toast.makeText(UpgradeActivity.this, "Subscription not completed.  No payment was taken.",
                         Toast.LENGTH_SHORT).show();
             } else {
-                SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("Upgraded", 1);
                 // Commit the edits!
