@@ -107,17 +107,17 @@ public class AlertsFragment extends Fragment {
         txtTicker10.setText(strTicker10);
         txtTicker11.setText(strTicker11);
         txtTicker12.setText(strTicker12);
-        LinearLayout lit4 = (LinearLayout) view.findViewById(R.id.lit4);
-        LinearLayout lit5 = (LinearLayout) view.findViewById(R.id.lit5);
-        LinearLayout lit6 = (LinearLayout) view.findViewById(R.id.lit6);
-        LinearLayout lit7 = (LinearLayout) view.findViewById(R.id.lit7);
-        LinearLayout lit8 = (LinearLayout) view.findViewById(R.id.lit8);
-        LinearLayout lit9 = (LinearLayout) view.findViewById(R.id.lit9);
-        LinearLayout lit10 = (LinearLayout) view.findViewById(R.id.lit10);
-        LinearLayout lit11 = (LinearLayout) view.findViewById(R.id.lit11);
-        LinearLayout lit12 = (LinearLayout) view.findViewById(R.id.lit12);
-        LinearLayout litFree = (LinearLayout) view.findViewById(R.id.litFree);
-        LinearLayout litPaid = (LinearLayout) view.findViewById(R.id.litPaid);
+        LinearLayout lit4 = view.findViewById(R.id.lit4);
+        LinearLayout lit5 = view.findViewById(R.id.lit5);
+        LinearLayout lit6 = view.findViewById(R.id.lit6);
+        LinearLayout lit7 = view.findViewById(R.id.lit7);
+        LinearLayout lit8 = view.findViewById(R.id.lit8);
+        LinearLayout lit9 = view.findViewById(R.id.lit9);
+        LinearLayout lit10 = view.findViewById(R.id.lit10);
+        LinearLayout lit11 = view.findViewById(R.id.lit11);
+        LinearLayout lit12 = view.findViewById(R.id.lit12);
+        LinearLayout litFree = view.findViewById(R.id.litFree);
+        LinearLayout litPaid = view.findViewById(R.id.litPaid);
 
         if (intRemoveAds == 1) {
             litFree.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class AlertsFragment extends Fragment {
             lit12.setVisibility(View.VISIBLE);
             // The subscribe button only disappears here. In the free layout it keeps whatever
             // visibility the layout gives it.
-            Button btnSubscribe = (Button) view.findViewById(R.id.btnSubscribe);
+            Button btnSubscribe = view.findViewById(R.id.btnSubscribe);
             btnSubscribe.setVisibility(View.GONE);
         } else {
             // Free users lose slots 4 to 12 in both the fields and preferences. A user whose

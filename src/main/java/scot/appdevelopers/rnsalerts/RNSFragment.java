@@ -60,7 +60,7 @@ public class RNSFragment extends Fragment {
 
         // When offline, mWebView stays unassigned and only the toast shows.
         if (isConnected) {
-            mWebView = (WebView) rootView.findViewById(R.id.webview);
+            mWebView = rootView.findViewById(R.id.webview);
             SharedPreferences settings = getContext().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
             // Unset slots read as "", so twelve keys always give twelve parts.
             String strTicker1 = (settings.getString("Ticker1", ""));
@@ -116,7 +116,7 @@ public class RNSFragment extends Fragment {
             // external app.
             mWebView.setWebViewClient(new MyWebViewClient());
 
-            final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeToRefresh);
+            final SwipeRefreshLayout swipeLayout = rootView.findViewById(R.id.swipeToRefresh);
 
             swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -169,7 +169,7 @@ public class RNSFragment extends Fragment {
             // page, including a reload, finishes. A page that finishes after the view is gone has
             // no spinner to stop.
             if (getView() != null) {
-                SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeToRefresh);
+                SwipeRefreshLayout swipeLayout = getView().findViewById(R.id.swipeToRefresh);
                 swipeLayout.setRefreshing(false);
             }
             super.onPageFinished(view, url);
