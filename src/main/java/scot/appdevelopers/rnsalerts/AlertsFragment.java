@@ -50,11 +50,11 @@ public class AlertsFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_alerts, container, false);
         String strCID, strTicker1, strTicker2, strTicker3, strTicker4, strTicker5, strTicker6, strTicker7, strTicker8, strTicker9, strTicker10, strTicker11, strTicker12;
-        int intRemoveAds;
+        int intUpgraded;
         SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // MainActivity's inventory listener writes "Upgraded". The default of 0 means the free
         // layout is shown until a purchase check has stored 1.
-        intRemoveAds = settings.getInt("Upgraded", 0);
+        intUpgraded = settings.getInt("Upgraded", 0);
         strCID = settings.getString("CID", "abc");
         // "abc" marks a missing ID. The first view creates a random UUID and stores it, so later
         // views and UpdateSettings send the same CID. If this view never ran, UpdateSettings sends
@@ -119,7 +119,7 @@ public class AlertsFragment extends Fragment {
         LinearLayout litFree = view.findViewById(R.id.litFree);
         LinearLayout litPaid = view.findViewById(R.id.litPaid);
 
-        if (intRemoveAds == 1) {
+        if (intUpgraded == 1) {
             litFree.setVisibility(View.GONE);
             litPaid.setVisibility(View.VISIBLE);
             lit4.setVisibility(View.VISIBLE);

@@ -107,32 +107,32 @@ public class MainActivity extends AppCompatActivity {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             if (result.isFailure()) {
             } else {
-                boolean mIsPremium = inventory.hasPurchase("rns_alerts_monthly");
-                if (!mIsPremium) {
+                boolean isSubscribed = inventory.hasPurchase("rns_alerts_monthly");
+                if (!isSubscribed) {
                     SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("Upgraded", 0);
                     // Commit the edits!
                     editor.apply();
                 } else {
-                    Purchase removeAdsPurchase = inventory.getPurchase("rns_alerts_monthly");
-                    if (removeAdsPurchase != null) {
-                        int purchaseStateForRemoveAds = removeAdsPurchase.getPurchaseState();
+                    Purchase subscriptionPurchase = inventory.getPurchase("rns_alerts_monthly");
+                    if (subscriptionPurchase != null) {
+                        int purchaseState = subscriptionPurchase.getPurchaseState();
                         // In the billing API, 0 is purchased, 1 canceled and 2 refunded. Unknown
                         // states fall through to 0 as well.
-                        if (purchaseStateForRemoveAds == 0) {
+                        if (purchaseState == 0) {
                             SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putInt("Upgraded", 1);
                             // Commit the edits!
                             editor.apply();
-                        } else if (purchaseStateForRemoveAds == 1) {
+                        } else if (purchaseState == 1) {
                             SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putInt("Upgraded", 0);
                             // Commit the edits!
                             editor.apply();
-                        } else if (purchaseStateForRemoveAds == 2) {
+                        } else if (purchaseState == 2) {
                             SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putInt("Upgraded", 0);
