@@ -58,6 +58,8 @@ public class RNSFragment extends Fragment {
         isConnected = (activeNetwork != null) &&
                 (activeNetwork.isConnectedOrConnecting());
 
+        final SwipeRefreshLayout swipeLayout = rootView.findViewById(R.id.swipeToRefresh);
+
         // When offline, mWebView stays unassigned and only the toast shows.
         if (isConnected) {
             mWebView = rootView.findViewById(R.id.webview);
@@ -116,8 +118,6 @@ public class RNSFragment extends Fragment {
             // external app.
             mWebView.setWebViewClient(new MyWebViewClient());
 
-            final SwipeRefreshLayout swipeLayout = rootView.findViewById(R.id.swipeToRefresh);
-
             swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -128,7 +128,7 @@ public class RNSFragment extends Fragment {
         } else {
             // Offline, a pull re-creates this view, which checks the connection again and loads
             // the feed once one is up; else it shows the toast again with the spinner stopped.
-            ((SwipeRefreshLayout) rootView.findViewById(R.id.swipeToRefresh)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     getFragmentManager().beginTransaction().detach(RNSFragment.this).attach(RNSFragment.this).commit();
